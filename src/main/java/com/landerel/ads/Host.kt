@@ -12,7 +12,7 @@ import android.view.View
 interface Host {
     val currentActivity: Activity?
     fun ui(block: () -> Unit)
-    fun emit(signal: String, vararg args: Any)
+    fun emit(signal: String, vararg args: Any?)
     fun placeBanner(view: View, top: Boolean, width: Int, height: Int)
     fun removeView(view: View)
 }

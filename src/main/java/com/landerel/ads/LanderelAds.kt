@@ -84,7 +84,7 @@ class LanderelAds(godot: Godot) : GodotPlugin(godot), Host {
 
     // --- Host (for the networks) ---------------------------------------------
 
-    override fun getCurrentActivity(): Activity? = activity
+    override val currentActivity: Activity? get() = activity
 
     override fun ui(block: () -> Unit) = runOnHostThread(block)
 
