@@ -50,7 +50,7 @@ class LoadConfigBuilder<L : AdListener> internal constructor() {
 }
 
 /** Calls back the load's outcome; true when the ad loaded. */
-private fun <L : AdListener> deliver(ad: Ad, placementId: String, listener: L?): Boolean {
+private fun deliver(ad: Ad, placementId: String, listener: AdListener?): Boolean {
     if (placementId.isBlank()) {
         listener?.onError(ad, AdError(AdError.INTERNAL_ERROR_CODE, "Invalid placement id: it is blank."))
         return false
