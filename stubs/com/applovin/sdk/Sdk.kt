@@ -31,11 +31,7 @@ class AppLovinSdk private constructor() {
         fun onSdkInitialized(configuration: AppLovinSdkConfiguration)
     }
 
-    var isInitialized = false
-        private set
-
     fun initialize(configuration: AppLovinSdkInitializationConfiguration, listener: SdkInitializationListener) {
-        isInitialized = true
         listener.onSdkInitialized(AppLovinSdkConfiguration())
     }
 
