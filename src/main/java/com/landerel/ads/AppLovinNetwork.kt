@@ -184,7 +184,7 @@ class AppLovinNetwork(host: Host) : Network(host) {
         // Base cleanup runs first. Then the full-screen fields are cleared, so isReady returns
         // false for them afterwards.
         super.destroy()
-        interstitial?.destroy(); rewarded = null; interstitial = null
+        interstitial?.destroy(); rewarded?.destroy(); rewarded = null; interstitial = null
         appOpen?.destroy(); appOpen = null
     }
 }
