@@ -12,7 +12,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.annotation.Config
 
-/** Jobs 4, 5 and 8 for admob, at a density of 2. */
+/** Full-screen ads, banners and the activity's lifecycle for admob, at a density of 2. */
 @Config(qualifiers = "xhdpi")
 class AdMobTest : GameTest() {
 

@@ -12,7 +12,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.annotation.Config
 
-/** Jobs 4 and 5 for applovin, at a density of 2. */
+/** Full-screen ads and banners for applovin, at a density of 2. */
 @Config(qualifiers = "xhdpi")
 class AppLovinTest : GameTest() {
 

@@ -4,7 +4,7 @@ import com.google.android.ump.UserMessagingPlatform
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
-/** Job 7: consent through Google's UMP, which keeps one state for the app. */
+/** Consent through Google's UMP, which keeps one state for the app. */
 class ConsentTest : GameTest() {
 
     private fun consent(ok: Boolean, status: String, canRequestAds: Boolean, privacyOptions: Boolean, message: String = "") =

@@ -9,7 +9,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Jobs 1 to 3, 6 and 8 through the plugin as Godot creates it from the manifest. */
+/** The plugin as Godot creates it from the manifest: its networks, initialize, user consent. */
 class LanderelAdsTest : GameTest() {
 
     @Test

@@ -9,7 +9,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.annotation.Config
 
-/** Jobs 4 and 5 for meta, at a density of 2. */
+/** Full-screen ads and banners for meta, at a density of 2. */
 @Config(qualifiers = "xhdpi")
 class MetaTest : GameTest() {
 
