@@ -102,7 +102,7 @@ class LanderelAds(godot: Godot) : GodotPlugin(godot), Host {
         )
         // Keep the banner off the notch and out from under the system bars.
         act.window.decorView.rootWindowInsets?.let { insets ->
-            val (topIn, bottomIn) = if (Build.VERSION.SDK_INT >= 30) {
+            val (topIn, bottomIn) = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 // On API 30+ the cutout is included explicitly, so a 24px status bar beside a
                 // taller notch yields the larger top inset.
                 val i = insets.getInsets(
