@@ -18,6 +18,7 @@ class ConsentDebugSettings private constructor(val debugGeography: Int, val test
         const val DEBUG_GEOGRAPHY_DISABLED = 0
         const val DEBUG_GEOGRAPHY_EEA = 1
         const val DEBUG_GEOGRAPHY_REGULATED_US_STATE = 3
+        const val DEBUG_GEOGRAPHY_OTHER = 4
     }
 
     class Builder(context: Context) {

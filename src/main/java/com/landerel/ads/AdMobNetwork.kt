@@ -362,9 +362,9 @@ class AdMobNetwork(host: Host) : Network(host) {
                 .setTagForUnderAgeOfConsent(options["under_age"] == true)
             // UMP debug geography values.
             val geography = when (options["debug_geography"]) {
-                "eea" -> 1
-                "us_state" -> 3
-                "not_eea" -> 4
+                "eea" -> ConsentDebugSettings.DebugGeography.DEBUG_GEOGRAPHY_EEA
+                "us_state" -> ConsentDebugSettings.DebugGeography.DEBUG_GEOGRAPHY_REGULATED_US_STATE
+                "not_eea" -> ConsentDebugSettings.DebugGeography.DEBUG_GEOGRAPHY_OTHER
                 else -> null
             }
             // Debug settings are attached only when a geography or at least one test device is
