@@ -8,6 +8,7 @@
 package com.landerel.ads
 
 import android.view.View
+import android.view.ViewGroup
 import com.facebook.ads.AdSettings
 import com.facebook.ads.AudienceNetworkAds
 import org.godotengine.godot.Dictionary
@@ -160,9 +161,9 @@ class MetaNetwork(host: Host) : Network(host) {
         val mrec = format == "mrec"
         val density = activity.resources.displayMetrics.density
         // With a density of 2.0, an mrec is 600×500 px and a banner is 100 px tall; the banner
-        // passes -1 instead of a pixel width.
+        // passes MATCH_PARENT instead of a pixel width.
         val heightPx = ((if (mrec) 250 else 50) * density).toInt()
-        val widthPx = if (mrec) (300 * density).toInt() else -1
+        val widthPx = if (mrec) (300 * density).toInt() else ViewGroup.LayoutParams.MATCH_PARENT
 
         val view = com.facebook.ads.AdView(
             activity, unit,
